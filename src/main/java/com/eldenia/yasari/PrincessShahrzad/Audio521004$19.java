@@ -1,0 +1,21 @@
+package com.eldenia.yasari.PrincessShahrzad;
+
+import android.widget.Toast;
+
+final class Audio521004$19 implements
+		Runnable {
+	final Audio521004 audio;
+
+	Audio521004$19(
+			final Audio521004 activity) {
+		audio = activity;
+	}
+
+	@Override
+	public final void run() {
+		// Dismisses dialog 3 and shows a long toast (duration 1) instead of the track dialog.
+		audio.removeDialog(3);
+		Toast.makeText(audio,
+				R.string.unable_to_get_track_info, 1).show();
+	}
+}
