@@ -110,6 +110,9 @@ public class Audio521004 extends AndromoActivity
                 intent.putExtra("com.eldenia.yasari.PrincessShahrzad.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(intent);
             }
+            Audio521004.this.cacheSyncTask = Audio521004.this.new CacheSyncTask();
+            Audio521004.this.cacheSyncTask.activity = Audio521004.this;
+            Audio521004.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -1653,6 +1656,9 @@ public class Audio521004 extends AndromoActivity
             startIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.serviceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.eldenia.yasari.PrincessShahrzad.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.eldenia.yasari.PrincessShahrzad.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1709,6 +1715,10 @@ public class Audio521004 extends AndromoActivity
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2670,6 +2680,22 @@ public class Audio521004 extends AndromoActivity
      */
     private boolean hasChangedHtml(String url) {
         return url != null && !url.equals(this.lastBadHtml);
+    }
+
+    static void access$3300(Audio521004 activity, AudioItem audioItem, StreamMetadata streamMetadata) {
+        activity.showTrackInfo(audioItem, streamMetadata);
+    }
+
+    static void access$5100(Audio521004 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio521004 activity) {
+        activity.currentInfoTask = null;
+    }
+
+    static void access$5500(Audio521004 activity) {
+        activity.pendingInfoItem = null;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -27,53 +27,53 @@ public class Audio521004_PlaylistManager extends IntentService
 	// Keys
 	
 	static final String INTENT_ACTION_LOAD 
-		= "com.example.app.PrincessShahrzad.Audio521004.PlaylistManager.action.LOAD";
+		= "com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.action.LOAD";
 	static final String INTENT_ACTION_EXPAND 
-		= "com.example.app.PrincessShahrzad.Audio521004.PlaylistManager.action.EXPAND";
+		= "com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.action.EXPAND";
 	static final String INTENT_ACTION_SAVE 
-		= "com.example.app.PrincessShahrzad.Audio521004.PlaylistManager.action.SAVE";
+		= "com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.action.SAVE";
 	static final String INTENT_ACTION_CANCEL 
-		= "com.example.app.PrincessShahrzad.Audio521004.PlaylistManager.action.CANCEL";
+		= "com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.action.CANCEL";
 	
 	/**
 	 * When this action is fired it means a playlist has been loaded.
 	 */
 
 	private static final String INTENT_BROADCAST_PLAYLIST_LOADED
-		= "com.example.app.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_LOADED";
+		= "com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String INTENT_BROADCAST_PLAYLIST_NOT_LOADED
-		= "com.example.app.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+		= "com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String INTENT_BROADCAST_PLAYLIST_EXPANDED
-		= "com.example.app.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+		= "com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String INTENT_BROADCAST_ERROR
-		= "com.example.app.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.ERROR";
+		= "com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.ERROR";
 	
 	/**
 	 * When this action is fired it means a playlist has been saved.
 	 */
 
 	private static final String INTENT_BROADCAST_PLAYLIST_SAVED
-		= "com.example.app.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_SAVED";
+		= "com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	
 	
 	public static final String EXTRA_KEY_PLAYLIST_FILENAME
-		= "com.example.app.PrincessShahrzad.PlaylistManager.extra.FILENAME";
+		= "com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_KEY_PLAYLIST_ID
-		= "com.example.app.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID";
+		= "com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_KEY_MAX_AGE_MILLISECS
-		= "com.example.app.PrincessShahrzad.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		= "com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_KEY_STATUS
-		= "com.example.app.PrincessShahrzad.PlaylistManager.extra.STATUS";
+		= "com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_KEY_SAVE_AFTER_EXPANDING
-		= "com.example.app.PrincessShahrzad.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		= "com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_KEY_FILES_RES_ID
-		= "com.example.app.PrincessShahrzad.PlaylistManager.extra.FILES_RES_ID";
+		= "com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_KEY_TITLES_RES_ID
-		= "com.example.app.PrincessShahrzad.PlaylistManager.extra.TITLES_RES_ID";
+		= "com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_KEY_DESCRIPTIONS_RES_ID
-		= "com.example.app.PrincessShahrzad.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		= "com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_KEY_TRACK_TYPES_RES_ID
-		= "com.example.app.PrincessShahrzad.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		= "com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 	
 	/**
@@ -280,7 +280,7 @@ public class Audio521004_PlaylistManager extends IntentService
 	
 	public static String getActionPrefix() 
 	{
-		return "com.example.app.PrincessShahrzad.Audio521004.PlaylistManager.";
+		return "com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.";
 	}
 	
 	

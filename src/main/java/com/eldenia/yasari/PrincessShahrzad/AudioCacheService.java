@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private StatusListener statusListener = new StatusListener() {
 		@Override
-		public final void onStatusChanged(String key, CacheItem.State state) {
+		public final void onStatusChanged(String key, CacheItem.Status state) {
 			AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("com.eldenia.yasari.PrincessShahrzad.AudioCache.broadcast.STATUS_CHANGE");
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			final String path = cacheMap.getFilePath(key);
 			File file = new File(path);
 			if (file.exists()) {
-				cacheMap.setState(key, CacheItem.State.READY);
+				cacheMap.setState(key, CacheItem.Status.READY);
 				Intent intent = new Intent();
 				intent.setAction("com.eldenia.yasari.PrincessShahrzad.AudioCache.broadcast.ALREADY_IN_CACHE");
 				intent.addCategory("android.intent.category.DEFAULT");
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 		if (! NetworkChecker.isConnected()) return false;
-		cacheMap.setState(key, CacheItem.State.QUEUED);
+		cacheMap.setState(key, CacheItem.Status.QUEUED);
 		// Creates the cache directory before the path is handed to the downloader. mkdirs()
 		// returns false when the directory already exists, so the result is not checked.
 		File f = new File(cacheMap.getDirectory());
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// broadcast is sent in that case.
 		if (! file.exists()) {
 			cacheMap.setFlag(key, false);
-			cacheMap.setState(key, CacheItem.State.READY);
+			cacheMap.setState(key, CacheItem.Status.READY);
 			return true;
 		}
 		// The file is deleted off the main thread. The flag and state change only after a
@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				public final void onResult(boolean result) {
 					if (result) {
 						cacheMap.setFlag(key, false);
-						cacheMap.setState(key, CacheItem.State.READY);
+						cacheMap.setState(key, CacheItem.Status.READY);
 						broadcastDeleted(key, path);
 					} else {
 						broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public void setItemState(String key, CacheItem.State state) {
+	public void setItemState(String key, CacheItem.Status state) {
 		if (cacheMap != null) cacheMap.setState(key, state);
 	}
 
@@ -625,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (key == null || key.length() <= 0) return;
 				if (! isCurrent && ! cacheMap.hasItem(key)) return; // ignore items not in the current cache
 				String toPath = intent.getStringExtra("com.eldenia.yasari.PrincessShahrzad.extra.TO_PATH");
-				cacheMap.setState(key, CacheItem.State.DOWNLOADING);
+				cacheMap.setState(key, CacheItem.Status.DOWNLOADING);
 				addPending(key);
 				broadcastDownloading(key, toPath);
 			} else if ("com.eldenia.yasari.PrincessShahrzad.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -634,7 +634,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (isCurrent || cacheMap.hasItem(key)) {
 					String toPath = intent.getStringExtra("com.eldenia.yasari.PrincessShahrzad.extra.TO_PATH");
 					cacheMap.setFlag(key, true);
-					cacheMap.setState(key, CacheItem.State.DOWNLOADED);
+					cacheMap.setState(key, CacheItem.Status.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra("com.eldenia.yasari.PrincessShahrzad.extra.AUTOPLAY", false);
 					if (autoplay) {
 						PendingIntent pendingIntent = intent.getParcelableExtra("com.eldenia.yasari.PrincessShahrzad.extra.AUTOPLAY_INTENT");
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String key = intent.getStringExtra("com.eldenia.yasari.PrincessShahrzad.extra.FROM_URI");
 				if (key == null || key.length() <= 0) return;
 				if (! isCurrent && ! cacheMap.hasItem(key)) return; // ignore items not in the current cache
-				cacheMap.setState(key, CacheItem.State.CANCELLED);
+				cacheMap.setState(key, CacheItem.Status.CANCELLED);
 				// Cancel and error release the foreground count the same way DOWNLOADED does, and
 				// only for downloads this service counted.
 				if (isCurrent || isPending(key)) {
@@ -726,7 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String key = intent.getStringExtra("com.eldenia.yasari.PrincessShahrzad.extra.FROM_URI");
 				if (key == null || key.length() <= 0) return;
 				if (! isCurrent && ! cacheMap.hasItem(key)) return; // ignore items not in the current cache
-				cacheMap.setState(key, CacheItem.State.ERROR);
+				cacheMap.setState(key, CacheItem.Status.ERROR);
 				String errorMessage = intent.getStringExtra("com.eldenia.yasari.PrincessShahrzad.extra.ERROR_MESSAGE");
 				// Without a message the plain ERROR broadcast carries an empty FILE extra.
 				if (errorMessage != null && errorMessage.length() > 0) {

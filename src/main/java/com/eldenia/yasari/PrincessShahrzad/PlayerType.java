@@ -1,0 +1,6 @@
+package com.eldenia.yasari.PrincessShahrzad;
+
+/** How the screen plays its tracks. */
+public enum PlayerType {
+    STREAM
+}

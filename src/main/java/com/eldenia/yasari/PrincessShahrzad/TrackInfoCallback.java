@@ -1,0 +1,8 @@
+package com.eldenia.yasari.PrincessShahrzad;
+
+/**
+ * Receives a track's tags as a TrackInfo, null when there are none (Audio521004$17).
+ */
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
