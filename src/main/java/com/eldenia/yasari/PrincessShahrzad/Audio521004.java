@@ -1463,8 +1463,9 @@ public class Audio521004 extends AndromoActivity
                     try {
                         String url = audioItem.url;
                         // Asset tracks live under the playlist's folder inside assets. An empty or
-                        // null folder means the asset root.
-                        String folder = this.playlist.folder;
+                        // null folder means the asset root. A dialog restored before the playlist
+                        // has reloaded uses the packaged tracks' folder.
+                        String folder = this.playlist != null ? this.playlist.folder : Playlist.ASSETS_FOLDER;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

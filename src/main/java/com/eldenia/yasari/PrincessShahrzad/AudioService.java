@@ -100,7 +100,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (getPlayAction().equals(action)) {
             int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
             PendingIntent load = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
