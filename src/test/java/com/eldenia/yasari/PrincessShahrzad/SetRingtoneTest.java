@@ -71,9 +71,6 @@ public class SetRingtoneTest {
 
     @Before
     public void setUp() {
-        // The legacy MediaStore a target-28 app sees, which takes the file's path (Robolectric's
-        // FakeMediaProvider models scoped storage and refuses _data): inserts are recorded instead.
-        ShadowContentResolver.registerProviderInternal("media", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(STORAGE);
         writeSettings(true);
