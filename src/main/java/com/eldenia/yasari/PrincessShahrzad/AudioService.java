@@ -138,8 +138,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onDestroy();
     }
 
-    /** Selects the row and plays it; a paused row resumes where it was paused. */
+    /**
+     * Selects the row and plays it; a paused row resumes where it was paused. With no row selected
+     * (-1) the first row in play order plays.
+     */
     private void playAt(int index) {
+        if (index == -1 && playlist != null && playlist.currentIndex() == -1
+                && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+            index = playlist.currentIndex();
+        }
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }

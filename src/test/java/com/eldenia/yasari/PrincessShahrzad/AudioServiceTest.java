@@ -88,8 +88,9 @@ public class AudioServiceTest {
 
     @Test
     public void transportPausesResumesMovesAndStops() {
-        tap(0);
+        click(R.id.play); // no row selected: the first row plays
         host.advance(5200);
+        assertEquals("Silence One", playing());
         click(R.id.pause);
         int position = s.getPosition();
         assertEquals(Paused, s.getState());
