@@ -1,4 +1,4 @@
-// Stand-in for the app's ad service wrapper (PROJECT.md ruling 7): it loads no ad and leaves the ad area empty.
+// Stand-in for the app's ad service wrapper: it loads no ad and leaves the ad area empty.
 package com.eldenia.yasari.PrincessShahrzad;
 
 import android.app.Activity;

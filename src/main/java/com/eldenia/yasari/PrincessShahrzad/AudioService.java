@@ -187,7 +187,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                // Ruling 14: a downloaded copy plays from its file, anything else from the network.
+                // A downloaded copy plays from its file, anything else from the network.
                 String path = cache != null && cache.isCached(next.url) ? cache.getFilePath(next.url) : null;
                 streaming = path == null || !new File(path).exists();
                 player.setDataSource(streaming ? next.url : path);
