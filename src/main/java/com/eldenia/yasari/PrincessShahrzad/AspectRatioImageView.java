@@ -204,7 +204,8 @@ public class AspectRatioImageView extends ImageView
 					}
 					break;
 				}
-				view = (View) view.getParent();
+				// The top view's parent is the window, which is no View; the walk ends there.
+				view = (view.getParent() instanceof View) ? (View) view.getParent() : null;
 			}
 		}
 		

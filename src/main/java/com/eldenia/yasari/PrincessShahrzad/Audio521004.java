@@ -1712,15 +1712,15 @@ public class Audio521004 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still connecting, or one whose service disconnected, is unbound too.
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
-        if (this.cacheServiceBound) {
-            unbindService(this.cacheServiceConnection);
-            this.cacheServiceBound = false;
-        }
+        // onStart always leaves the cache service bound or binding, so it is unbound either way.
+        unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -348,8 +348,14 @@ public class Audio521004_PlaylistManager extends IntentService
 						// close here replaces the original one and is handled by the outer catch.
 						if (outputStream != null)
 						{
-							outputStream.flush();
-							outputStream.close();
+							try
+							{
+								outputStream.flush();
+							}
+							finally
+							{
+								outputStream.close();
+							}
 						}
 					}
 					
@@ -724,7 +730,7 @@ public class Audio521004_PlaylistManager extends IntentService
 							savePlaylist(playlist, filename);
 						}
 					}						
-					else
+					else if (! cancelled)
 					{
 						
 						setStatus(PlaylistLoadStatus.ERROR_EXPANDING);

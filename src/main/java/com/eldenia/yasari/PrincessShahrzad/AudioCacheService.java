@@ -241,6 +241,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			cacheMap.statusListener = null;
 			cacheMap.mapListener = null;
 		}
+		// Maps that were current before, still in the registry, drop this service's listeners too.
+		if (mapsByName != null) {
+			for (AudioCacheMap map : mapsByName.values()) {
+				if (map.statusListener == statusListener) map.statusListener = null;
+				if (map.mapListener == mapListener) map.mapListener = null;
+			}
+		}
 		cacheMap = null;
 		super.onDestroy();
 	}
@@ -372,12 +379,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// A key already pending counts as success, and no second download or foreground count is
 		// started.
 		if (isPending(key)) return true;
-		// The foreground notification is raised and the active count incremented before the key
-		// and network checks. Those checks, and the already-cached path, then return without
-		// undoing either.
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads ++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap == null || key == null || key.length() <= 0) return false;
 		// The cache is trusted only if the file still exists on disk. Otherwise the item is
 		// downloaded again into a freshly made path.
@@ -396,6 +397,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 		if (! NetworkChecker.isConnected()) return false;
+		// Only a download that is started raises the foreground notification and the active count;
+		// the key and network checks and the already-cached path return before it.
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		activeDownloads ++;
+		startForeground(R.id.audio_download_notification, notification);
 		cacheMap.setState(key, CacheItem.Status.QUEUED);
 		// Creates the cache directory before the path is handed to the downloader. mkdirs()
 		// returns false when the directory already exists, so the result is not checked.
@@ -450,14 +456,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 		// The file is deleted off the main thread. The flag and state change only after a
-		// successful result.
+		// successful result, on the map the delete was asked of, which onDestroy leaves intact.
+		final AudioCacheMap map = cacheMap;
 		new FileDeleter(
 			new FileDeleter.DeleteCallback() {
 				@Override
 				public final void onResult(boolean result) {
 					if (result) {
-						cacheMap.setFlag(key, false);
-						cacheMap.setState(key, CacheItem.Status.READY);
+						map.setFlag(key, false);
+						map.setState(key, CacheItem.Status.READY);
 						broadcastDeleted(key, path);
 					} else {
 						broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -2,6 +2,7 @@ package com.eldenia.yasari.PrincessShahrzad;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -50,5 +51,19 @@ public class AspectRatioImageViewTest {
         assertEquals("100x50", measure("width|height", "0.25", "0.5", 1000, 1000));
         // a wide limit lets the height bind: 400x75
         assertEquals("150x75", measure("width|height", "1", "0.25", 1000, 1000));
+    }
+
+    @Test
+    public void aDestinationThatIsNoAncestorLeavesTheSizeAlone() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width")
+                .addAttribute(R.attr.widthRatio, "0.25")
+                .addAttribute(R.attr.destination, "@android:id/text1")
+                .build());
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(500, MeasureSpec.AT_MOST));
+        assertEquals(300, view.getMeasuredWidth());
     }
 }

@@ -217,6 +217,12 @@ public class AudioCacheTest {
         host.settle();
         assertTrue(cache.isCached(slow));
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+
+        // neither a request for an item already on disk nor one with no key keeps the foreground
+        cache.download(slow, false, false, null);
+        cache.download("", false, false, null);
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
