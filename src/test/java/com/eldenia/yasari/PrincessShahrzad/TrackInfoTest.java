@@ -2,9 +2,11 @@ package com.eldenia.yasari.PrincessShahrzad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
@@ -71,7 +73,7 @@ public class TrackInfoTest {
     /** The showing info dialog. */
     private static Dialog infoDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d instanceof android.support.v7.app.c && d.isShowing());
+        assertTrue(d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing());
         return d;
     }
 
@@ -174,7 +176,7 @@ public class TrackInfoTest {
         hold.countDown();
         host.settle();
         assertFalse(progress.isShowing());
-        assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c);
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
