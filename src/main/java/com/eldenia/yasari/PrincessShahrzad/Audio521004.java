@@ -2630,7 +2630,7 @@ public class Audio521004 extends AndromoActivity
      * Shows the info dialog for a live stream. When metadata is present, it adds the stream title
      * and listener statistics.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         this.currentInfoTask = null;
         this.pendingInfoItem = null;
         if (this.handler != null) {
@@ -2681,22 +2681,6 @@ public class Audio521004 extends AndromoActivity
      */
     private boolean hasChangedHtml(String url) {
         return url != null && !url.equals(this.lastBadHtml);
-    }
-
-    static void access$3300(Audio521004 activity, AudioItem audioItem, StreamMetadata streamMetadata) {
-        activity.showTrackInfo(audioItem, streamMetadata);
-    }
-
-    static void access$5100(Audio521004 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio521004 activity) {
-        activity.currentInfoTask = null;
-    }
-
-    static void access$5500(Audio521004 activity) {
-        activity.pendingInfoItem = null;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

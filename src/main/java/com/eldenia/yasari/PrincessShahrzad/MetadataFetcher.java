@@ -1,7 +1,7 @@
 package com.eldenia.yasari.PrincessShahrzad;
 
 /**
- * Holds the stream-metadata callback that Audio521004$16 implements.
+ * Holds the stream-metadata callback that Audio521004_TrackMetadataListener implements.
  */
 final class MetadataFetcher {
     interface PlaybackListener {

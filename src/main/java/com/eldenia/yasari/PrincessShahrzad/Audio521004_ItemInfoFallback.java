@@ -1,12 +1,12 @@
 package com.eldenia.yasari.PrincessShahrzad;
 
-final class Audio521004$18 implements
+final class Audio521004_ItemInfoFallback implements
 		Runnable {
 	final Audio521004 audio;
 
 	final AudioItem item;
 
-	Audio521004$18(
+	Audio521004_ItemInfoFallback(
 			Audio521004 activity, final AudioItem audioItem) {
 		audio = activity;
 		this.item = audioItem;
@@ -17,15 +17,15 @@ final class Audio521004$18 implements
 		// Fallback path that shows the track dialog with only the item's title and description and
 		// no fetched details.
 		audio.removeDialog(3);
-		Audio521004.access$5300(audio);
-		Audio521004.access$5500(audio);
+		audio.currentInfoTask = null;
+		audio.pendingInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio521004.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

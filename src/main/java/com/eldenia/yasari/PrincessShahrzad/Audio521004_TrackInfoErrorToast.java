@@ -2,11 +2,11 @@ package com.eldenia.yasari.PrincessShahrzad;
 
 import android.widget.Toast;
 
-final class Audio521004$19 implements
+final class Audio521004_TrackInfoErrorToast implements
 		Runnable {
 	final Audio521004 audio;
 
-	Audio521004$19(
+	Audio521004_TrackInfoErrorToast(
 			final Audio521004 activity) {
 		audio = activity;
 	}

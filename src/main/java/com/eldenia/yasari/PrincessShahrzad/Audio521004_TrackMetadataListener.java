@@ -1,11 +1,11 @@
 package com.eldenia.yasari.PrincessShahrzad;
 
-final class Audio521004$16 implements MetadataFetcher.PlaybackListener {
+final class Audio521004_TrackMetadataListener implements MetadataFetcher.PlaybackListener {
 	final Audio521004 audio;
 	
 	final AudioItem item;
 
-	Audio521004$16(
+	Audio521004_TrackMetadataListener(
 			Audio521004 activity, AudioItem audioItem) {
 		audio = activity;
 		item = audioItem;
@@ -13,7 +13,7 @@ final class Audio521004$16 implements MetadataFetcher.PlaybackListener {
 
 	@Override
 	public final void onResult(final StreamMetadata metadata) {
-		Audio521004.access$3300(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override

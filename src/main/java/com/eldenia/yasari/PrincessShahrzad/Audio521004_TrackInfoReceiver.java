@@ -1,12 +1,12 @@
 package com.eldenia.yasari.PrincessShahrzad;
 
-final class Audio521004$17 implements
+final class Audio521004_TrackInfoReceiver implements
 		TrackInfoCallback {
 	final Audio521004 audio;
 
 	final AudioItem item;
 
-	Audio521004$17(
+	Audio521004_TrackInfoReceiver(
 			Audio521004 activity, AudioItem audioItem) {
 		audio = activity;
 		item = audioItem;
@@ -16,7 +16,7 @@ final class Audio521004$17 implements
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dismisses dialog 3 before filling in and showing dialog 2 with the fetched details.
 		audio.removeDialog(3);
-		Audio521004.access$5300(audio);
+		audio.currentInfoTask = null;
 
 		audio.trackInfoTitle = item.title;
 
@@ -35,11 +35,11 @@ final class Audio521004$17 implements
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio521004.access$5100(audio);
-		// The flag is set before access$5500 runs here, whereas the Runnable variant calls it
-		// before the fields are filled; keep this order in mind when changing either path.
+		audio.trackInfoScrollY = 0;
+		// The flag is set before pendingInfoItem is cleared here, whereas the Runnable variant clears
+		// it before the fields are filled; keep this order in mind when changing either path.
 		audio.showingTrackInfo = true;
-		Audio521004.access$5500(audio);
+		audio.pendingInfoItem = null;
 		audio.showDialog(2);
 	}
 }
