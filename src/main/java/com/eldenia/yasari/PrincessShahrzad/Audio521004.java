@@ -1,5 +1,6 @@
 package com.eldenia.yasari.PrincessShahrzad;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -11,10 +12,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -431,23 +436,23 @@ public class Audio521004 extends AndromoActivity
                 AudioItem itemAt = this.playlist.itemAt(i);
                 if (itemAt != null) {
                     contextMenu.setHeaderTitle(itemAt.title);
-                    contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, i, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry is hidden on devices with no phone radio, since there is no
                 // ringtone to replace.
                 if (this.ringtoneEnabled && hasTelephony()) {
-                    contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, i, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationEnabled) {
-                    contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, i, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmEnabled) {
-                    contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, i, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareEnabled) {
-                    contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, i, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -564,7 +569,7 @@ public class Audio521004 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -577,7 +582,7 @@ public class Audio521004 extends AndromoActivity
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The shuffle button toggles between SEQUENTIAL and SHUFFLE. Any other stored mode
@@ -655,7 +660,7 @@ public class Audio521004 extends AndromoActivity
                 if (this.shareEnabled) {
                     intent = null;
                     if (this.playlist == null) {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
                         itemAt = this.playlist.itemAt(itemId);
                         if (itemAt != null) {
@@ -665,11 +670,11 @@ public class Audio521004 extends AndromoActivity
                                 text = getString(R.string.listening_to,
                                         ActivityTitleUtils.getTitle(this, this.activityIndex));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     if (intent != null) {
@@ -719,7 +724,7 @@ public class Audio521004 extends AndromoActivity
                         // Without the pending intent the download could never trigger playback, so
                         // nothing is queued.
                         if (service == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the same download is
@@ -765,11 +770,11 @@ public class Audio521004 extends AndromoActivity
                         if (audioCacheService.cacheMap != null && url != null && url.length() > 0) {
                             CacheItem.Status status = audioCacheService.cacheMap.stateOf(url);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.eldenia.yasari.PrincessShahrzad.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.extra.FROM_URI", url);
+                                Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL, null, audioCacheService.getApplicationContext(), FileDownloader.class);
+                                cancelIntent.putExtra(FileDownloader.EXTRA_FROM_URI, url);
                                 // The timestamp and cache file name let the downloader tell this
                                 // cancel apart from older requests and update the right map.
-                                cancelIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
                                 cancelIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
                                 audioCacheService.startService(cancelIntent);
                             }
@@ -868,13 +873,13 @@ public class Audio521004 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) keeps the layout's own root id. Without it,
+            // An inflated id of View.NO_ID keeps the layout's own root id. Without it,
             // findViewById(R.id.music_controls) in onToolbarSwatchReady would not find the
             // inflated bar.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflate = viewStub.inflate();
             if (inflate == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -966,10 +971,9 @@ public class Audio521004 extends AndromoActivity
             this.playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The maximum age is 86400000 ms, one day. When reopening with the info dialog up,
-                // the maximum age is 0.
-                long j = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
-                loadPlaylist(j);
+                // The maximum age is one day. When reopening with the info dialog up, the maximum
+                // age is 0.
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Without a saved playlist, the list is built synchronously from the four parallel
                 // resource arrays. These must have matching lengths and order.
@@ -999,11 +1003,11 @@ public class Audio521004 extends AndromoActivity
                 updateRefreshAction();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded for comparison on later configuration changes.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotationIndex = defaultDisplay.getRotation();
         }
@@ -1064,13 +1068,13 @@ public class Audio521004 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS, which puts share on the toolbar as an icon.
+        // SHOW_AS_ACTION_ALWAYS puts share on the toolbar as an icon.
         if (this.shareIconEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1121,7 +1125,7 @@ public class Audio521004 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The scroll position is saved before expanding, so the list returns to the same rows
@@ -1181,9 +1185,9 @@ public class Audio521004 extends AndromoActivity
                 }
                 String messageBody = str.length() == 0
                         ? getString(R.string.listening_to, ActivityTitleUtils.getTitle(this, this.activityIndex)) : str;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", messageBody);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, messageBody);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1249,24 +1253,24 @@ public class Audio521004 extends AndromoActivity
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1274,24 +1278,24 @@ public class Audio521004 extends AndromoActivity
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1299,24 +1303,24 @@ public class Audio521004 extends AndromoActivity
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1324,24 +1328,24 @@ public class Audio521004 extends AndromoActivity
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1349,26 +1353,26 @@ public class Audio521004 extends AndromoActivity
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                     // The scroll is restored after layout via post. Scrolling before the text is
                     // measured would be clamped to 0.
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1547,23 +1551,23 @@ public class Audio521004 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Result 0 is PERMISSION_GRANTED. The request codes 1–3 are the context-menu groups,
-        // mapped to sound types 1, 2 and 4.
-        boolean z = grantResults.length > 0 && grantResults[0] == 0;
+        // The request codes 1–3 are the context-menu groups, mapped to the ringtone, notification
+        // and alarm sound types.
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         switch (requestCode) {
             case 1:
-                if (z) {
-                    setTrackAsRingtone(this.pendingTrackIndex, 1);
+                if (granted) {
+                    setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (z) {
-                    setTrackAsRingtone(this.pendingTrackIndex, 2);
+                if (granted) {
+                    setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (z) {
-                    setTrackAsRingtone(this.pendingTrackIndex, 4);
+                if (granted) {
+                    setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1588,7 +1592,7 @@ public class Audio521004 extends AndromoActivity
             if (readStatus == PlaylistLoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (readStatus == PlaylistLoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1650,16 +1654,15 @@ public class Audio521004 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBindRequested stops a second bind while the first is still connecting. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // serviceBindRequested stops a second bind while the first is still connecting.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent startIntent = new Intent("com.eldenia.yasari.PrincessShahrzad.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.serviceConnection, 1);
+            bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.eldenia.yasari.PrincessShahrzad.broadcast.STATE_CHANGED");
@@ -1667,7 +1670,7 @@ public class Audio521004 extends AndromoActivity
             intentFilter.addAction("com.eldenia.yasari.PrincessShahrzad.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.eldenia.yasari.PrincessShahrzad.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.eldenia.yasari.PrincessShahrzad.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1676,7 +1679,7 @@ public class Audio521004 extends AndromoActivity
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.eldenia.yasari.PrincessShahrzad.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.eldenia.yasari.PrincessShahrzad.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -1688,7 +1691,7 @@ public class Audio521004 extends AndromoActivity
             intentFilter.addAction("com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -1766,22 +1769,22 @@ public class Audio521004 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A null manager is treated as having telephony. Only an explicit PHONE_TYPE_NONE (0)
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A null manager is treated as having telephony. Only an explicit PHONE_TYPE_NONE
         // hides ringtone options.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Remembers the action and track, then explains why the system settings screen is needed. A
-     * positive answer (-1) opens it with request code 50, and any other answer clears the pending
+     * positive answer opens it with request code 50, and any other answer clears the pending
      * action.
      */
     private void requestSettingsPermission(final int requestCode, final int trackIndex) {
@@ -1792,12 +1795,12 @@ public class Audio521004 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio521004.this.pendingRequestCode = -1;
                         Audio521004.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.eldenia.yasari.PrincessShahrzad"));
                         Audio521004.this.startActivityForResult(intent, 50);
                         return;
@@ -1824,22 +1827,22 @@ public class Audio521004 extends AndromoActivity
     private void setTrackAsSound(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio521004.this.pendingRequestCode = -1;
                                 Audio521004.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is reused so that
                                 // onRequestPermissionsResult maps it back to the sound type.
-                                ActivityCompat.requestPermissions(Audio521004.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio521004.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio521004.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio521004.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio521004.this.pendingRequestCode = -1;
@@ -1860,17 +1863,17 @@ public class Audio521004 extends AndromoActivity
                 return;
             }
         }
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4: ringtone, notification and
-        // alarm, as in getSoundTypeName.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types, as in
+        // getSoundTypeName.
         switch (requestCode) {
             case 1:
-                setTrackAsRingtone(trackIndex, 1);
+                setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsRingtone(trackIndex, 2);
+                setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsRingtone(trackIndex, 4);
+                setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1891,19 +1894,19 @@ public class Audio521004 extends AndromoActivity
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other value throws, so callers must pass one of the three
-     * sound types.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws, so callers
+     * must pass one of the three sound types.
      */
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1917,10 +1920,9 @@ public class Audio521004 extends AndromoActivity
      * SetRingtoneService. Results come back through SetRingtoneReceiver.
      */
     private void setTrackAsRingtone(int trackIndex, int soundType) {
-        String state = Environment.getExternalStorageState();
-        if (!"mounted".equals(state)) {
-            String unableText = getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) });
-            Toast.makeText(this, unableText, 1).show();
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            String unableText = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
+            Toast.makeText(this, unableText, Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
             AudioItem audioItem = null;
             if (this.playlist.isValidIndex(trackIndex)) {
@@ -1931,9 +1933,9 @@ public class Audio521004 extends AndromoActivity
                 if (audioItem.streamType.isLive()) {
                     String unableText = getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType));
-                    Toast.makeText(this, unableText, 1).show();
-                } else if (!(hasTelephony() || soundType != 1)) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, unableText, Toast.LENGTH_LONG).show();
+                } else if (!(hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE)) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1942,10 +1944,10 @@ public class Audio521004 extends AndromoActivity
                     startService(serviceIntent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1955,10 +1957,10 @@ public class Audio521004 extends AndromoActivity
      * as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent(Audio521004_PlaylistManager.INTENT_ACTION_EXPAND,
                 null, getApplicationContext(), Audio521004_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio521004/playlist_960555_833090_521004";
+        builder.playlistId = PLAYLIST_ID;
         builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -1968,7 +1970,7 @@ public class Audio521004 extends AndromoActivity
         expandIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521004_track_titles);
         expandIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio521004_track_descriptions);
         expandIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio521004_track_types);
-        expandIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.FILENAME", "Audio521004_playlist.json");
+        expandIntent.putExtra(Audio521004_PlaylistManager.EXTRA_KEY_PLAYLIST_FILENAME, "Audio521004_playlist.json");
         expandIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         // The refresh spinner starts now and is stopped by hideRefreshAction when EXPANDED or an
@@ -1981,17 +1983,17 @@ public class Audio521004 extends AndromoActivity
      * PLAYLIST_NOT_LOADED, which starts an expansion.
      */
     private void loadPlaylist(long maxAge) {
-        Intent loadIntent = new Intent("com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent(Audio521004_PlaylistManager.INTENT_ACTION_LOAD,
                 null, this, Audio521004_PlaylistManager.class);
-        loadIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.FILENAME", "Audio521004_playlist.json");
+        loadIntent.putExtra(Audio521004_PlaylistManager.EXTRA_KEY_PLAYLIST_FILENAME, "Audio521004_playlist.json");
         loadIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent(Audio521004_PlaylistManager.INTENT_ACTION_SAVE,
                 null, this, Audio521004_PlaylistManager.class);
-        saveIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.FILENAME", "Audio521004_playlist.json");
+        saveIntent.putExtra(Audio521004_PlaylistManager.EXTRA_KEY_PLAYLIST_FILENAME, "Audio521004_playlist.json");
         // The manager saves whatever playlist is set as current, so it must be set before the
         // service starts.
         Audio521004_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2105,7 +2107,7 @@ public class Audio521004 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
         if (sp != null) {
             int savedIndex = sp.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2159,7 +2161,7 @@ public class Audio521004 extends AndromoActivity
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
@@ -2408,7 +2410,7 @@ public class Audio521004 extends AndromoActivity
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2529,9 +2531,9 @@ public class Audio521004 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (playingNow) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2539,9 +2541,9 @@ public class Audio521004 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (playingNow) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2595,7 +2597,7 @@ public class Audio521004 extends AndromoActivity
             Blinker blinker = this.blinker;
             blinker.handler.removeCallbacks(blinker.task);
             blinker.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2607,7 +2609,7 @@ public class Audio521004 extends AndromoActivity
         if (text != null) {
             if (text.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText(text);
@@ -2653,13 +2655,13 @@ public class Audio521004 extends AndromoActivity
                         }
                         shoutcastText = Audio521004.this.getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastText = shoutcastText + lineSeparator;
-                        shoutcastText = shoutcastText + Audio521004.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.totalListeners) });
+                        shoutcastText = shoutcastText + Audio521004.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.totalListeners);
                         shoutcastText = shoutcastText + lineSeparator;
-                        shoutcastText = shoutcastText + Audio521004.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamMetadata.peakListeners) });
+                        shoutcastText = shoutcastText + Audio521004.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners);
                         shoutcastText = shoutcastText + lineSeparator;
-                        shoutcastText = shoutcastText + Audio521004.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamMetadata.maxListeners) });
+                        shoutcastText = shoutcastText + Audio521004.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners);
                         shoutcastText = shoutcastText + lineSeparator;
-                        shoutcastText = shoutcastText + Audio521004.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamMetadata.bitrate) });
+                        shoutcastText = shoutcastText + Audio521004.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     }
                     Audio521004.this.trackInfoShoutcast = shoutcastText;
                     Audio521004.this.trackInfoArtist = "";

@@ -13,9 +13,9 @@ final class Audio521004_TrackInfoErrorToast implements
 
 	@Override
 	public final void run() {
-		// Dismisses dialog 3 and shows a long toast (duration 1) instead of the track dialog.
+		// Dismisses dialog 3 and shows a long toast instead of the track dialog.
 		audio.removeDialog(3);
 		Toast.makeText(audio,
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
