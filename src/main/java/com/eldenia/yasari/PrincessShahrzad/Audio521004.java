@@ -248,7 +248,7 @@ public class Audio521004 extends AndromoActivity
 
     private boolean playlistExpandable;
 
-    private boolean lastRotation;
+    private boolean changingConfigurations;
 
     private int lastRotationIndex = -1;
 
@@ -308,14 +308,13 @@ public class Audio521004 extends AndromoActivity
         @Override
         public final void run() {
             if (Audio521004.this.currentTimeView != null) {
-                TextView textView = Audio521004.this.currentTimeView;
-                int i;
+                int visibility;
                 if (Audio521004.this.blinkVisible) {
-                    i = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    i = 4;
+                    visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(i);
+                Audio521004.this.currentTimeView.setVisibility(visibility);
                 Audio521004.this.blinkVisible = !Audio521004.this.blinkVisible;
             }
         }
@@ -412,12 +411,12 @@ public class Audio521004 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // Negative positions come from an adapter with no valid row and are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(position);
         // The analytics helpers are called for their side effects only; their results are
         // discarded.
         analyticsEventName();
@@ -429,30 +428,30 @@ public class Audio521004 extends AndromoActivity
      * item id carries the track index, which onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null) {
             // Out-of-range indexes get no menu entries at all, not even a header.
-            if (this.playlist.isValidIndex(i)) {
-                AudioItem itemAt = this.playlist.itemAt(i);
-                if (itemAt != null) {
-                    contextMenu.setHeaderTitle(itemAt.title);
-                    contextMenu.add(6, i, Menu.NONE, R.string.audio_context_menu_track_info);
+            if (this.playlist.isValidIndex(position)) {
+                AudioItem item = this.playlist.itemAt(position);
+                if (item != null) {
+                    contextMenu.setHeaderTitle(item.title);
+                    contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry is hidden on devices with no phone radio, since there is no
                 // ringtone to replace.
                 if (this.ringtoneEnabled && hasTelephony()) {
-                    contextMenu.add(1, i, Menu.NONE, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationEnabled) {
-                    contextMenu.add(2, i, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmEnabled) {
-                    contextMenu.add(3, i, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareEnabled) {
-                    contextMenu.add(4, i, Menu.NONE, R.string.audio_context_menu_share);
+                    contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -577,9 +576,9 @@ public class Audio521004 extends AndromoActivity
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -684,12 +683,12 @@ public class Audio521004 extends AndromoActivity
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem itemAt2 = this.playlist.itemAt(itemId);
-                    if (itemAt2 != null) {
+                    AudioItem infoItem = this.playlist.itemAt(itemId);
+                    if (infoItem != null) {
                         // The result of isLive is not used. Both live and stored tracks go through
                         // the progress dialog (3), and onPrepareDialog picks the fetch method.
-                        itemAt2.streamType.isLive();
-                        this.pendingInfoItem = itemAt2;
+                        infoItem.streamType.isLive();
+                        this.pendingInfoItem = infoItem;
                         showDialog(3);
                     }
                 }
@@ -839,16 +838,16 @@ public class Audio521004 extends AndromoActivity
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem itemAt3 = this.playlist.itemAt(itemId);
-                    if (itemAt3 != null) {
+                    AudioItem itemToDelete = this.playlist.itemAt(itemId);
+                    if (itemToDelete != null) {
                         if (this.audioCacheService != null) {
                             // Deletion goes to the bound service when available, otherwise through
                             // a DELETE intent.
-                            this.audioCacheService.delete(itemAt3.url);
+                            this.audioCacheService.delete(itemToDelete.url);
                         } else {
                             Intent deleteIntent = new Intent("com.eldenia.yasari.PrincessShahrzad.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.extra.FROM_URI", itemAt3.url);
+                            deleteIntent.putExtra("com.eldenia.yasari.PrincessShahrzad.extra.FROM_URI", itemToDelete.url);
                             startService(deleteIntent);
                         }
                     }
@@ -865,64 +864,62 @@ public class Audio521004 extends AndromoActivity
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        int i;
-        i = 0;
+        int i = 0;
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio521004_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of View.NO_ID keeps the layout's own root id. Without it,
             // findViewById(R.id.music_controls) in onToolbarSwatchReady would not find the
             // inflated bar.
             viewStub.setInflatedId(View.NO_ID);
-            View inflate = viewStub.inflate();
-            if (inflate == null) {
+            if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton skipButton = findViewById(R.id.prev);
+        if (skipButton != null) {
+            skipButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        skipButton = findViewById(R.id.next);
+        if (skipButton != null) {
+            skipButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton modeButton = findViewById(R.id.indicator_shuffle);
+        if (modeButton != null) {
+            modeButton.setOnClickListener(this);
         }
-        imageButton2 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        modeButton = findViewById(R.id.indicator_repeat);
+        if (modeButton != null) {
+            modeButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The screen's position in activity_000_classes is found by matching full class names. It
         // stays -1 if the class is not listed, and it is used for the fallback share title.
         if (this.activityIndex == -1) {
-            String[] stringArray = getResources().getStringArray(R.array.activity_000_classes);
-            String name = getClass().getName();
-            String str = getPackageName() + ".";
-            int length = stringArray.length;
+            String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
+            String className = getClass().getName();
+            String packagePrefix = getPackageName() + ".";
+            int length = activityClasses.length;
             while (i < length) {
-                if (name.equals(str + stringArray[i])) {
+                if (className.equals(packagePrefix + activityClasses[i])) {
                     this.activityIndex = i;
                     break;
                 }
@@ -936,7 +933,7 @@ public class Audio521004 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1005,7 +1002,7 @@ public class Audio521004 extends AndromoActivity
         }
         // The volume keys adjust playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
         // The rotation is recorded for comparison on later configuration changes.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1070,12 +1067,12 @@ public class Audio521004 extends AndromoActivity
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         // SHOW_AS_ACTION_ALWAYS puts share on the toolbar as an icon.
         if (this.shareIconEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1098,7 +1095,7 @@ public class Audio521004 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1120,8 +1117,6 @@ public class Audio521004 extends AndromoActivity
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1139,8 +1134,7 @@ public class Audio521004 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1148,8 +1142,7 @@ public class Audio521004 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1157,34 +1150,33 @@ public class Audio521004 extends AndromoActivity
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getTitle();
                     // The service's placeholder "no track" title is not shared as if it were a
                     // song.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRadio()) {
-                        if (str.length() > 0) {
-                            str += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        str += currentItem.url;
+                        shareText += currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    str = buildTrackText(this.playlist.currentItem());
+                    shareText = buildTrackText(this.playlist.currentItem());
                 }
-                String messageBody = str.length() == 0
-                        ? getString(R.string.listening_to, ActivityTitleUtils.getTitle(this, this.activityIndex)) : str;
+                String messageBody = shareText.length() == 0
+                        ? getString(R.string.listening_to, ActivityTitleUtils.getTitle(this, this.activityIndex)) : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, messageBody);
@@ -1192,15 +1184,13 @@ public class Audio521004 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle choices return false even after applying the mode. The item is then also
                 // passed to the superclass.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1226,7 +1216,7 @@ public class Audio521004 extends AndromoActivity
         // The list scroll position and the playback state are saved on each pause, so they survive
         // even if the process is killed.
         savePlaybackState();
-        this.lastRotation = false;
+        this.changingConfigurations = false;
     }
 
     @Override
@@ -1239,143 +1229,143 @@ public class Audio521004 extends AndromoActivity
                 return;
             }
             if (this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     // An empty title shows a placeholder rather than a blank first line.
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView text = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                text = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                text = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                text = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(this.trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
                     // The scroll is restored after layout via post. Scrolling before the text is
                     // measured would be clamped to 0.
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -1395,7 +1385,7 @@ public class Audio521004 extends AndromoActivity
                 if (audioItem.streamType.isLive()) {
                     // A stream URL whose last fetch failed, recorded in lastBadHtml, is not
                     // fetched again. It immediately shows the info without stream metadata.
-                    if (hasChangedHtml(audioItem.url)) {
+                    if (shouldFetchMetadata(audioItem.url)) {
                         this.pendingInfoItem = audioItem;
                         StreamMetadataListener metadataListener = new StreamMetadataListener() {
                             @Override
@@ -1513,20 +1503,20 @@ public class Audio521004 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                MenuItem shuffleChoice = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 int id = R.id.repeat_mode_off;
@@ -1540,9 +1530,9 @@ public class Audio521004 extends AndromoActivity
                     default:
                         break;
                 }
-                MenuItem findItem3 = subMenu.findItem(id);
-                if (findItem3 != null) {
-                    findItem3.setChecked(true);
+                MenuItem repeatChoice = subMenu.findItem(id);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -1613,7 +1603,7 @@ public class Audio521004 extends AndromoActivity
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        this.lastRotation = true;
+        this.changingConfigurations = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -1628,9 +1618,9 @@ public class Audio521004 extends AndromoActivity
         // The scroll offset is read only while the info dialog is up. Otherwise the last saved
         // value is kept.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1750,9 +1740,9 @@ public class Audio521004 extends AndromoActivity
         // the icons are retinted.
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            View musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
         applyControlColors(iconColor);
@@ -2107,9 +2097,9 @@ public class Audio521004 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
-        if (sp != null) {
-            int savedIndex = sp.getInt("listIndex", 0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+        if (preferences != null) {
+            int savedIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
                 this.layoutManager.scrollToPosition(savedIndex);
             }
@@ -2315,7 +2305,7 @@ public class Audio521004 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int tintColor;
             switch (shuffleMode) {
@@ -2430,14 +2420,14 @@ public class Audio521004 extends AndromoActivity
      * start the spinner later.
      */
     private void updateRefreshAction() {
-        boolean savePending;
+        boolean pending;
         if (this.refreshMenuItem != null) {
             this.refreshMenuItem.expandActionView();
-            savePending = false;
+            pending = false;
         } else {
-            savePending = true;
+            pending = true;
         }
-        this.progressPending = savePending;
+        this.progressPending = pending;
     }
 
     private void hideRefreshAction() {
@@ -2527,7 +2517,7 @@ public class Audio521004 extends AndromoActivity
         // is shown.
         boolean playingNow = isPlaying && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (playingNow) {
@@ -2537,7 +2527,7 @@ public class Audio521004 extends AndromoActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (playingNow) {
@@ -2671,7 +2661,7 @@ public class Audio521004 extends AndromoActivity
                     Audio521004.this.trackInfoScrollY = 0;
                     Audio521004.this.showingTrackInfo = true;
                     Audio521004.this.showDialog(2);
-                    Audio521004.this.hasChangedHtml(audioItem.url);
+                    Audio521004.this.shouldFetchMetadata(audioItem.url);
                 }
             });
         }
@@ -2681,7 +2671,7 @@ public class Audio521004 extends AndromoActivity
      * True when the URL is not the last one whose metadata fetch failed. A null URL is never
      * fetched.
      */
-    private boolean hasChangedHtml(String url) {
+    private boolean shouldFetchMetadata(String url) {
         return url != null && !url.equals(this.lastBadHtml);
     }
 
@@ -2763,9 +2753,9 @@ public class Audio521004 extends AndromoActivity
                 Audio521004.this.hideRefreshAction();
             } else if (!"com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.eldenia.yasari.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String str = intent.getStringExtra("com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.STATUS");
-                    if (str != null) {
-                        switch (PlaylistLoadStatus.valueOf(str)) {
+                    String status = intent.getStringExtra("com.eldenia.yasari.PrincessShahrzad.PlaylistManager.extra.STATUS");
+                    if (status != null) {
+                        switch (PlaylistLoadStatus.valueOf(status)) {
                             // Only expansion errors affect the UI, by stopping the refresh
                             // spinner. Load and save errors are ignored here.
                             case ERROR_SAVING:
@@ -2912,12 +2902,12 @@ public class Audio521004 extends AndromoActivity
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = activity.playlist.itemAt(i);
-                        if (itemAt != null) {
-                            String url = itemAt.url;
+                        AudioItem item = activity.playlist.itemAt(i);
+                        if (item != null) {
+                            String url = item.url;
                             boolean isCurrent;
-                            if (currentItem != null && itemAt.url != null && currentItem.url != null) {
-                                isCurrent = AudioItem.normalizeUrl(itemAt.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
+                            if (currentItem != null && item.url != null && currentItem.url != null) {
+                                isCurrent = AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
                             } else {
                                 isCurrent = false;
                             }
@@ -2939,8 +2929,8 @@ public class Audio521004 extends AndromoActivity
                                 }
                                 CacheItem.Status state = cacheItem.state;
                                 if (isConnected && state == CacheItem.Status.QUEUED) {
-                                    if (itemAt.isDownloadable() && !itemAt.streamType.isLive()) {
-                                        activity.audioCacheService.downloadIfNeeded(itemAt.url);
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                        activity.audioCacheService.downloadIfNeeded(item.url);
                                     }
                                 } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!matches || !isCurrent)) {
@@ -2972,21 +2962,21 @@ public class Audio521004 extends AndromoActivity
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt2 = activity.playlist.itemAt(i);
-                        if (itemAt2 != null) {
-                            String url = itemAt2.url;
+                        AudioItem item = activity.playlist.itemAt(i);
+                        if (item != null) {
+                            String url = item.url;
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getItem(url);
-                                if (cacheItem2.pinned) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem2.filePath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem2.filePath)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
@@ -3000,7 +2990,7 @@ public class Audio521004 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
