@@ -78,22 +78,22 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(
 				attrs,
-				AttrResources.StyleableAttrs.AspectRatioImageView,
+				R.styleable.AspectRatioImageView,
 				defStyle,
 				0);
 		// Bit 0 of the first attribute enables width adjustment and bit 1 enables height
 		// adjustment; a value of 3 enables both.
-		adjustWidth = ((a.getInt(0, 0)
+		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0)
 				& 1)
 					== 1);
-		adjustHeight = ((a.getInt(0, 0)
+		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0)
 				& 2)
 					==  2);
-		targetViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_destination, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		// Both ratios default to 1.0; when both stay at 1.0 the destination view is never looked
 		// up, even if an id is set.
-		heightRatio = a.getFloat(1, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
@@ -136,7 +136,7 @@ public class AspectRatioImageView extends ImageView
 		double fSuggestedSizeHeight = heightSize;
 		// Clamping to a destination view applies only when an id was given and at least one ratio
 		// differs from 1.0.
-		if ((targetViewId != -1) 
+		if ((targetViewId != View.NO_ID) 
 			&& 
 			((widthRatio != 1.0) || (heightRatio != 1.0)))
 		{
@@ -178,7 +178,7 @@ public class AspectRatioImageView extends ImageView
 						
 						// Clamp horizontal
 						
-						double fWidth = fViewWidth * widthRatio - (double) hpadding;
+						double fWidth = fViewWidth * widthRatio - hpadding;
 						if (fWidth > 0)
 						{
 							// This only shrinks the suggested size, never grows it past what the
@@ -192,7 +192,7 @@ public class AspectRatioImageView extends ImageView
 						
 						// Clamp vertical
 						
-						double fHeight = fViewHeight * heightRatio - (double) vpadding;
+						double fHeight = fViewHeight * heightRatio - vpadding;
 						if (fHeight > 0)
 						{
 							if (fSuggestedSizeHeight > fHeight)
