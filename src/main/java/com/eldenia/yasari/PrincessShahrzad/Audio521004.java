@@ -821,11 +821,11 @@ public class Audio521004 extends AndromoActivity
                         this.audioService.setPlayOnLoad(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -153,7 +154,7 @@ public class Audio521004_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_KEY_PLAYLIST_FILENAME, filename);
 		// A zero maximum age disables the staleness check in loadPlaylist, unlike the one day used
 		// when the extra is absent.
-		intent.putExtra(EXTRA_KEY_MAX_AGE_MILLISECS, (long) 0); // Disable checking of maximum age.
+		intent.putExtra(EXTRA_KEY_MAX_AGE_MILLISECS, 0L); // Disable checking of maximum age.
 		return intent;
 	}
 	
@@ -254,17 +255,17 @@ public class Audio521004_PlaylistManager extends IntentService
 	{
 		PlaylistLoadStatus result = PlaylistLoadStatus.UNKNOWN;
         
-		SharedPreferences defaultSharedPreferences 
+		SharedPreferences preferences 
 			= contextWrapper.getSharedPreferences(
 				"com.example.app.PrincessShahrzad.Audio521004.PlaylistManager", 
 				Context.MODE_PRIVATE);
-		if ((defaultSharedPreferences != null)
-			&& (defaultSharedPreferences.contains(PREF_KEY_STATUS)))
+		if ((preferences != null)
+			&& (preferences.contains(PREF_KEY_STATUS)))
 		{
 			// valueOf throws IllegalArgumentException if the stored name does not match a
 			// constant, for example after a constant has been renamed.
 			result = PlaylistLoadStatus.valueOf(
-					defaultSharedPreferences.getString(
+					preferences.getString(
 							PREF_KEY_STATUS, 
 							PlaylistLoadStatus.UNKNOWN.name()));
 		}
@@ -552,7 +553,7 @@ public class Audio521004_PlaylistManager extends IntentService
 				final long maxAgeMillisecs
 					= intent.getLongExtra(
 							EXTRA_KEY_MAX_AGE_MILLISECS,
-							86400000L); // One day
+							DateUtils.DAY_IN_MILLIS);
 				if ((filename == null)
 						|| ("".equals(filename)))
 				{

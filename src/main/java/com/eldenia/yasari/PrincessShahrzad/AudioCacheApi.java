@@ -25,5 +25,5 @@ public interface AudioCacheApi {
 
     void setItemState(String key, CacheItem.Status state);
 
-    void setProgress2(String key, int value);
+    void setItemProgress(String key, int value);
 }

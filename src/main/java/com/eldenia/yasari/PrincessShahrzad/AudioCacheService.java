@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (result) {
 				AudioCacheService.this.broadcastDeleted(key, filePath);
 			} else {
-				AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { filePath }));
+				AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
 			}
 		}
 	};
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("com.eldenia.yasari.PrincessShahrzad.AudioCache.broadcast.STATUS_CHANGE");
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.eldenia.yasari.PrincessShahrzad.extra.STATUS", state.name());
 			intent.putExtra("com.eldenia.yasari.PrincessShahrzad.extra.FILE", key);
 			AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				cacheMap.setState(key, CacheItem.Status.READY);
 				Intent intent = new Intent();
 				intent.setAction("com.eldenia.yasari.PrincessShahrzad.AudioCache.broadcast.ALREADY_IN_CACHE");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.eldenia.yasari.PrincessShahrzad.extra.FROM_URI", key);
 				intent.putExtra("com.eldenia.yasari.PrincessShahrzad.extra.TO_PATH", path);
 				broadcastManager.sendBroadcast(intent);
@@ -405,8 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		cacheMap.setState(key, CacheItem.Status.QUEUED);
 		// Creates the cache directory before the path is handed to the downloader. mkdirs()
 		// returns false when the directory already exists, so the result is not checked.
-		File f = new File(cacheMap.getDirectory());
-		f.mkdirs();
+		new File(cacheMap.getDirectory()).mkdirs();
 		String toPath = cacheMap.makeFilePath(key);
 		cacheMap.setFilePath(key, toPath);
 		Intent intent = new Intent(this, FileDownloader.class);
@@ -486,7 +485,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public void setProgress2(String key, int value) {
+	public void setItemProgress(String key, int value) {
 		if (cacheMap != null) cacheMap.setProgress(key, value);
 	}
 
@@ -583,15 +582,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	private void startSaver(String filename, AudioCacheMap cacheMap) {
+	private void startSaver(String filename, AudioCacheMap map) {
 
 		// A save of the file already being saved is dropped. This prevents two saver services
 		// writing the same file.
-		if (filename == null || filename.length() <= 0 || cacheMap == null || filename.equals(savingFile)) return;
+		if (filename == null || filename.length() <= 0 || map == null || filename.equals(savingFile)) return;
 
 		Intent intent = new Intent(this, AudioCacheSaver.class);
 		// The map is registered under the file name before the saver service starts.
-		registerMap(filename, cacheMap);
+		registerMap(filename, map);
 		intent.putExtra("com.eldenia.yasari.PrincessShahrzad.extra.FILENAME", filename);
 		savingFile = filename;
 		ContextCompat.startForegroundService(this, intent);
@@ -655,7 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// Only downloads this service counted, meaning the current file's downloads or
 					// pending keys, decrement activeDownloads. This keeps the count from going
 					// negative through other files' broadcasts.
-					boolean decreaseActive = (! isCurrent && ! isPending(key)) ? false : true;
+					boolean decreaseActive = isCurrent || isPending(key);
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty()) pendingDownloads = null;

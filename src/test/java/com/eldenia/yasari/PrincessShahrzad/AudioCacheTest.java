@@ -152,7 +152,7 @@ public class AudioCacheTest {
         assertEquals(body.length, (int) progress.get(progress.size() - 1));
         assertTrue(savedMap("audio_cache.dat").isCached(song));
 
-        cache.setProgress2(song, 5000);
+        cache.setItemProgress(song, 5000);
         select(a, 18, 0); // reset the saved position
         assertEquals(0, cache.getItem(song).progress);
 
